@@ -1,0 +1,43 @@
+package com.facebook.android.ui;
+
+import android.util.Log;
+
+import com.facebook.android.AsyncFacebookRunner;
+import com.facebook.android.FacebookError;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.net.MalformedURLException;
+
+/**
+ * Abstract base that only supplies the error callbacks; subclasses must still implement the
+ * success and completion callbacks of RequestListener. Every failure is logged under the
+ * "Facebook" tag and otherwise swallowed, the state argument ignored.
+ */
+public abstract class BaseRequestListener implements AsyncFacebookRunner.RequestListener {
+	@Override
+	public void onFacebookError(FacebookError e, final Object state) {
+		// getLocalizedMessage() may return null for an exception without a message, so Log.e can
+		// receive a null message here.
+		Log.e("Facebook", e.getLocalizedMessage());
+		e.printStackTrace();
+	}
+
+	@Override
+	public void onFileNotFoundException(FileNotFoundException e, final Object state) {
+		Log.e("Facebook", e.getLocalizedMessage());
+		e.printStackTrace();
+	}
+
+	@Override
+	public void onIOException(IOException e, final Object state) {
+		Log.e("Facebook", e.getLocalizedMessage());
+		e.printStackTrace();
+	}
+
+	@Override
+	public void onMalformedURLException(MalformedURLException e, final Object state) {
+		Log.e("Facebook", e.getLocalizedMessage());
+		e.printStackTrace();
+	}
+}
