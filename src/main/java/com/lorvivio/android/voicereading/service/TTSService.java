@@ -1119,22 +1119,22 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener {
 
 		@Override
 		public void drop(int from, int to) throws RemoteException {
-			// When an item moves forward, the entries between shift back by one. For example, with
-			// from=1, to=4 and current=3, current becomes 2. When the current item itself moves
-			// forward, it becomes to-1.
+			// The moved item ends at index to, as in the dialog's list. When it moves forward, the
+			// entries after from up to to shift back by one: with from=1, to=4 and current=3 or 4,
+			// current becomes 2 or 3. The current item itself becomes to.
 			TTSPlayListItem item = TTSService.this.mPlayList.get(from);
 			TTSService.this.mPlayList.remove(item);
 			mPlayList.add(to, item);
 			if (from < to) {
 				if (mCurrentPosition == from) {
-					mCurrentPosition = to - 1;
-				} else if (mCurrentPosition > from && mCurrentPosition < to) {
+					mCurrentPosition = to;
+				} else if (mCurrentPosition > from && mCurrentPosition <= to) {
 					mCurrentPosition--;
 				}
 			} else if (from > to) {
 				if (mCurrentPosition == from) {
 					mCurrentPosition = to;
-				} else if (mCurrentPosition > to && mCurrentPosition < from) {
+				} else if (mCurrentPosition >= to && mCurrentPosition < from) {
 					mCurrentPosition++;
 				}
 			}

@@ -1,0 +1,197 @@
+package com.lorvivio.android.voicereading.service;
+
+import static com.lorvivio.android.voicereading.TestSupport.insertItem;
+import static com.lorvivio.android.voicereading.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.speech.tts.TextToSpeech;
+import android.telephony.TelephonyManager;
+
+import com.lorvivio.android.voicereading.R;
+import com.lorvivio.android.voicereading.provider.Item;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * TTSService as TTSActivity starts it. Robolectric's TextToSpeech is the engine: each utterance
+ * it is given starts and completes as tasks of the main looper, which the tests run one by one.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TTSServiceTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private ServiceController<TTSService> controller;
+	private TextToSpeech tts;
+	private TSInterface binder;
+
+	@Before
+	public void voices() {
+		ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+	}
+
+	@After
+	public void destroy() {
+		if (controller != null) shutDown();
+	}
+
+	private void start(String voice, long id, long... queued) {
+		Intent intent = new Intent(app, TTSService.class).setAction(TTSService.ACTION_INIT_TTS)
+				.putExtra("itemId", id).putExtra("itemIds", queued)
+				.putStringArrayListExtra(TTSService.EXTRA_TTS_AVAILABLE_VOICES, new ArrayList<String>(Arrays.asList(voice)));
+		controller = Robolectric.buildService(TTSService.class, intent).create().startCommand(0, 1);
+		binder = TSInterface.Stub.asInterface(controller.get().onBind(intent));
+		tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+	}
+
+	/** The engine goes with the service: no more utterance callbacks. */
+	private void shutDown() {
+		tts.setOnUtteranceProgressListener(null);
+		controller.destroy();
+	}
+
+	private List<String> spoken() {
+		return shadowOf(tts).getSpokenTextList();
+	}
+
+	private void runTasks(int n) {
+		for (int i = 0; i < n; i++) shadowOf(Looper.getMainLooper()).runOneTask();
+	}
+
+	/** Runs the engine until the service speaks again, and gives what it speaks first. */
+	private String nextSpoken() throws Exception {
+		int n = spoken().size();
+		waitFor(() -> spoken().size() > n);
+		return spoken().get(n);
+	}
+
+	@Test
+	public void speaksTheItemMarksItReadAndPlaysTheNextOne() throws Exception {
+		long first = insertItem("First", "One. Two.\n\nThree.", null, null);
+		long second = insertItem("Second", "Four.", null, null);
+		start("en-US", first, second);
+		waitFor(() -> spoken().contains("Four."));
+
+		assertEquals(Arrays.asList("One", "Two.", "Three.", "Four."), spoken());
+		Item item = Item.getItemById(app, first, false);
+		assertTrue(item.read);
+		assertEquals("", item.progress);
+		assertEquals(second, binder.getCurrentId());
+	}
+
+	@Test
+	public void stopSavesTheProgressAndTheItemResumesThere() throws Exception {
+		long id = insertItem("Item", "One. Two.\n\nThree.", null, null);
+		start("en-US", id);
+		waitFor(() -> spoken().size() == 3);
+		// three utterances start, then the first is done
+		runTasks(4);
+		binder.stop();
+		// pages-page-paragraphs-paragraph-sentence
+		assertEquals("1-1-2-0-1", Item.getItemById(app, id, false).progress);
+		shutDown();
+
+		start("en-US", id);
+		waitFor(() -> spoken().size() == 2);
+		assertEquals(Arrays.asList("Two.", "Three."), spoken());
+	}
+
+	@Test
+	public void skipsSentencesAndParagraphs() throws Exception {
+		long id = insertItem("Item", "Aa. Ab.\n\nBa. Bb.\n\nCa.", null, null);
+		start("en-US", id);
+		waitFor(() -> spoken().size() == 5);
+
+		binder.nextSentence();
+		assertEquals("Ab.", nextSpoken());
+		binder.nextParagraph();
+		assertEquals("Ba", nextSpoken());
+		binder.nextSentence();
+		assertEquals("Bb.", nextSpoken());
+		binder.prevParagraph();
+		assertEquals("Aa", nextSpoken());
+
+		int n = spoken().size();
+		binder.playParagraph(2);
+		assertEquals(Arrays.asList("Ca."), spoken().subList(n, spoken().size()));
+	}
+
+	@Test
+	public void anItemThatCannotBeLoadedIsSkipped() throws Exception {
+		long next = insertItem("Next", "Still here.", null, null);
+		start("en-US", 9999, next);
+		waitFor(() -> spoken().contains("Still here."));
+		assertTrue(ShadowToast.showedToast(app.getString(R.string.tts_no_data)));
+	}
+
+	@Test
+	public void theEndOfTheQueueStopsTheService() throws Exception {
+		long id = insertItem("Only", "Alone.", null, null);
+		start("en-US", id);
+		waitFor(() -> shadowOf(controller.get()).isStoppedBySelf());
+		assertTrue(ShadowToast.showedToast(app.getString(R.string.tts_no_more_articles)));
+	}
+
+	@Test
+	public void noAvailableVoiceStopsTheServiceWithItsMessage() throws Exception {
+		long id = insertItem("Item", "Text.", null, null);
+		start("fr-FR", id);
+		assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+		waitFor(() -> ShadowToast.showedToast(app.getString(R.string.tts_no_languages)));
+	}
+
+	@Test
+	public void aRingingCallPausesTheSpeech() throws Exception {
+		long id = insertItem("Item", "Text.", null, null);
+		start("en-US", id);
+		waitFor(() -> spoken().size() == 1);
+		app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE")
+				.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// the utterance cut off by the call does not count as heard
+		assertTrue(shadowOf(tts).isStopped());
+		assertFalse(Item.getItemById(app, id, false).read);
+		assertFalse(shadowOf(controller.get()).isStoppedBySelf());
+	}
+
+	@Test
+	public void theQueueIsReorderedAndTrimmedAroundTheCurrentItem() throws Exception {
+		long a = insertItem("A", "A.", null, null);
+		long b = insertItem("B", "B.", null, null);
+		long c = insertItem("C", "C.", null, null);
+		start("en-US", a, b, c);
+		waitFor(() -> spoken().size() == 1);
+
+		binder.drop(0, 2);
+		assertEquals(Arrays.asList(String.valueOf(b), String.valueOf(c), String.valueOf(a)), binder.getPlayList());
+		binder.remove(0);
+		assertEquals(Arrays.asList(String.valueOf(c), String.valueOf(a)), binder.getPlayList());
+		// the current item a moved to the end and stays current: nothing follows it
+		binder.nextItem();
+		assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+		shadowOf(Looper.getMainLooper()).idle();
+
+		binder.playItem(0);
+		assertEquals("C.", nextSpoken());
+	}
+}
