@@ -27,6 +27,21 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
+import com.itextpdf.text.Document;
+import com.itextpdf.text.Paragraph;
+import com.itextpdf.text.pdf.PdfWriter;
+import com.sun.net.httpserver.HttpServer;
+
+import org.apache.poi.hslf.usermodel.HSLFSlideShow;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -42,6 +57,9 @@ public class TTSServiceTest {
 	private ServiceController<TTSService> controller;
 	private TextToSpeech tts;
 	private TSInterface binder;
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 
 	@Before
 	public void voices() {
@@ -193,5 +211,66 @@ public class TTSServiceTest {
 
 		binder.playItem(0);
 		assertEquals("C.", nextSpoken());
+	}
+
+	private List<String> read(String link, String fileType) throws Exception {
+		long id = insertItem(null, null, link, fileType);
+		start("en-US", id);
+		waitFor(() -> Item.getItemById(app, id, false).read);
+		return spoken();
+	}
+
+	@Test
+	public void aWebPageIsFetchedReadAndKept() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/article", exchange -> {
+			byte[] page = "<html><head><title>Article</title></head><body><div>Menu</div><p>Hello web.</p><p>Bye.</p></body></html>"
+					.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, page.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(page);
+			}
+		});
+		server.start();
+		try {
+			String link = "http://localhost:" + server.getAddress().getPort() + "/article";
+			assertEquals(Arrays.asList("Hello web.", "Bye."), read(link, null));
+			Item item = Item.getItemByUid(app, "", false);
+			assertEquals("Article", item.title);
+			assertEquals("Hello web.\n\nBye.", item.content);
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void aTextFileIsRead() throws Exception {
+		File txt = folder.newFile("note.txt");
+		Files.write(txt.toPath(), "Line one.\n\nLine two.".getBytes(StandardCharsets.UTF_8));
+		assertEquals(Arrays.asList("Line one.", "Line two."), read(txt.getPath(), "text/plain"));
+	}
+
+	@Test
+	public void aPdfIsReadPageByPage() throws Exception {
+		File pdf = folder.newFile("two.pdf");
+		Document document = new Document();
+		PdfWriter.getInstance(document, new FileOutputStream(pdf));
+		document.open();
+		document.add(new Paragraph("Page one."));
+		document.newPage();
+		document.add(new Paragraph("Page two."));
+		document.close();
+		assertEquals(Arrays.asList("Page one.", "Page two."), read(pdf.getPath(), "application/pdf"));
+	}
+
+	@Test
+	public void aPowerPointFileIsRead() throws Exception {
+		File ppt = folder.newFile("slides.ppt");
+		HSLFSlideShow show = new HSLFSlideShow();
+		show.createSlide().addTitle().setText("Slide title");
+		try (OutputStream out = new FileOutputStream(ppt)) {
+			show.write(out);
+		}
+		assertEquals(Arrays.asList("Slide title"), read(ppt.getPath(), "application/mspowerpoint"));
 	}
 }
