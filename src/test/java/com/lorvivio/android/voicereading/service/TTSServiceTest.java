@@ -38,10 +38,12 @@ import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -261,6 +263,15 @@ public class TTSServiceTest {
 		document.add(new Paragraph("Page two."));
 		document.close();
 		assertEquals(Arrays.asList("Page one.", "Page two."), read(pdf.getPath(), "application/pdf"));
+	}
+
+	@Test
+	public void aWordFileIsRead() throws Exception {
+		File doc = folder.newFile("memo.doc");
+		try (InputStream in = getClass().getResourceAsStream("/memo.doc")) {
+			Files.copy(in, doc.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		assertEquals(Arrays.asList("First paragraph of the document.", "Second paragraph here."), read(doc.getPath(), "application/msword"));
 	}
 
 	@Test
