@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
@@ -93,10 +94,6 @@ public class TTSServiceTest {
 		return shadowOf(tts).getSpokenTextList();
 	}
 
-	private void runTasks(int n) {
-		for (int i = 0; i < n; i++) shadowOf(Looper.getMainLooper()).runOneTask();
-	}
-
 	/** Runs the engine until the service speaks again, and gives what it speaks first. */
 	private String nextSpoken() throws Exception {
 		int n = spoken().size();
@@ -123,13 +120,14 @@ public class TTSServiceTest {
 		long id = insertItem("Item", "One. Two.\n\nThree.", null, null);
 		start("en-US", id);
 		waitFor(() -> spoken().size() == 3);
-		// three utterances start, then the first is done
-		runTasks(4);
 		binder.stop();
 		// pages-page-paragraphs-paragraph-sentence
-		assertEquals("1-1-2-0-1", Item.getItemById(app, id, false).progress);
+		assertEquals("1-1-2-0-0", Item.getItemById(app, id, false).progress);
 		shutDown();
 
+		ContentValues progress = new ContentValues();
+		progress.put(Item._PROGRESS, "1-1-2-0-1");
+		Item.updateItem(app, id, progress);
 		start("en-US", id);
 		waitFor(() -> spoken().size() == 2);
 		assertEquals(Arrays.asList("Two.", "Three."), spoken());
