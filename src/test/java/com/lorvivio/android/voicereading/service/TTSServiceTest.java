@@ -213,6 +213,23 @@ public class TTSServiceTest {
 		assertEquals("C.", nextSpoken());
 	}
 
+	@Test
+	public void itemsAreAppendedOrPlayedNow() throws Exception {
+		long a = insertItem("A", "A.", null, null);
+		long b = insertItem("B", "B.", null, null);
+		long c = insertItem("C", "C.", null, null);
+		start("en-US", a);
+		waitFor(() -> spoken().size() == 1);
+		TTSService service = controller.get();
+
+		service.onStartCommand(new Intent(TTSService.ACTION_APPEND).putExtra("itemId", b), 0, 2);
+		assertTrue(ShadowToast.showedToast(app.getString(R.string.tts_appended_to_playlist)));
+		service.onStartCommand(new Intent(TTSService.ACTION_PlAY_NOW).putExtra("itemId", c), 0, 3);
+		assertEquals(Arrays.asList(String.valueOf(a), String.valueOf(c), String.valueOf(b)), binder.getPlayList());
+		waitFor(() -> spoken().contains("C."));
+		assertEquals(c, binder.getCurrentId());
+	}
+
 	private List<String> read(String link, String fileType) throws Exception {
 		long id = insertItem(null, null, link, fileType);
 		start("en-US", id);

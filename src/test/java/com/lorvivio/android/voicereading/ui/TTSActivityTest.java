@@ -67,6 +67,10 @@ public class TTSActivityTest {
 
 	/** Opens the player for the intent, passes the engine's data check and runs the service. */
 	private TTSActivity openPlayer(Intent intent) {
+		return openPlayer(intent, "en-US");
+	}
+
+	private TTSActivity openPlayer(Intent intent, String voice) {
 		ShadowTextToSpeech.addLanguageAvailability(Locale.US);
 		TTSActivity player = Robolectric.buildActivity(TTSActivity.class, intent).setup().get();
 		Intent check = shadowOf(player).getNextStartedActivityForResult().intent;
@@ -75,7 +79,7 @@ public class TTSActivityTest {
 		service = Robolectric.buildService(TTSService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TTSService.class), service.get().onBind(null));
 		shadowOf(player).receiveResult(check, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, new Intent()
-				.putStringArrayListExtra(TextToSpeech.Engine.EXTRA_AVAILABLE_VOICES, new ArrayList<String>(Arrays.asList("en-US"))));
+				.putStringArrayListExtra(TextToSpeech.Engine.EXTRA_AVAILABLE_VOICES, new ArrayList<String>(Arrays.asList(voice))));
 
 		Intent start = startedService(TTSService.ACTION_INIT_TTS);
 		service.get().onStartCommand(start, 0, 1);
@@ -129,6 +133,22 @@ public class TTSActivityTest {
 		player.findViewById(R.id.stop).performClick();
 		assertTrue(player.isFinishing());
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+	}
+
+	@Test
+	public void withoutVoiceDataThePlayerOffersToInstallIt() {
+		TTSActivity player = Robolectric.buildActivity(TTSActivity.class, new Intent().putExtra("itemId", 1L)).setup().get();
+		Intent check = shadowOf(player).getNextStartedActivityForResult().intent;
+		shadowOf(player).receiveResult(check, TextToSpeech.Engine.CHECK_VOICE_DATA_FAIL, new Intent());
+		assertEquals(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA, shadowOf(player).getNextStartedActivity().getAction());
+		assertTrue(player.isFinishing());
+	}
+
+	@Test
+	public void thePlayerClosesWhenTheServiceStops() throws Exception {
+		// the engine reports a voice that it cannot speak
+		TTSActivity player = openPlayer(tapFirstItem(), "fr-FR");
+		waitFor(player::isFinishing);
 	}
 
 	@Test
