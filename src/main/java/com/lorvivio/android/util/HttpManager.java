@@ -13,7 +13,7 @@ import java.io.IOException;
 public class HttpManager {
 
 	private static final DefaultHttpClient sClient = new DefaultHttpClient(new PoolingClientConnectionManager(),
-			HttpUtils.createHttpClient(Http.UA_ANDROID, true).getParams());
+			HttpUtils.createHttpParams(Http.UA_ANDROID, true));
 
 	public static HttpResponse execute(HttpUriRequest request) throws IOException {
 		return sClient.execute(request);

@@ -17,12 +17,16 @@ public class HttpUtils {
 	public static final int TIMEOUT = 20000;
 
 	public static DefaultHttpClient createHttpClient(String userAgent, boolean redirecting) {
+		return new DefaultHttpClient(createHttpParams(userAgent, redirecting));
+	}
+
+	static HttpParams createHttpParams(String userAgent, boolean redirecting) {
 		HttpParams params = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(params, TIMEOUT);
 		HttpConnectionParams.setSoTimeout(params, TIMEOUT);
 		HttpProtocolParams.setUserAgent(params, userAgent);
 		HttpClientParams.setRedirecting(params, redirecting);
-		return new DefaultHttpClient(params);
+		return params;
 	}
 
 	public static String getHeaderValue(Header header) {
