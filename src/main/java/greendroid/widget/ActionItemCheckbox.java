@@ -31,9 +31,9 @@ public class ActionItemCheckbox extends ActionItem {
 	
 	public void setChecked(boolean checked) {
 		mChecked = checked;
-		// mView is set when the item is populated into a list. If the view was collected or is not
-		// a CheckBox, only the stored state changes.
-		View view = mView.get();
+		// mView is set when the item is populated into a list. Before that, or if the view was
+		// collected or is not a CheckBox, only the stored state changes.
+		View view = mView == null ? null : mView.get();
 		if (view instanceof CheckBox) {
 			CheckBox checkbox = ((CheckBox) view);
 			checkbox.setChecked(checked);

@@ -37,7 +37,8 @@ public class QuickActionMenuDual extends QuickActionWidget {
     private ScrollView          mScrollView;
 
     /**
-     * Looks only through the left-column list, so the index reported is a left-column position.
+     * Looks through the left-column list, then the right one, so a right-column action reports a
+     * position after the left ones.
      */
     private View.OnClickListener mClickHandlerInternal = new View.OnClickListener() {
 
@@ -47,9 +48,10 @@ public class QuickActionMenuDual extends QuickActionWidget {
 
             if (listener != null) {
                 final int itemCount = mQuickActions.size();
-                for (int i = 0; i < itemCount; i++) {
-                    if (view == mQuickActions.get(i).mView.get()) {
-                        listener.onQuickActionClicked(QuickActionMenuDual.this, i, mQuickActions.get(i).mId);
+                for (int i = 0; i < itemCount + mQuickActionsRight.size(); i++) {
+                    final ActionItem action = i < itemCount ? mQuickActions.get(i) : mQuickActionsRight.get(i - itemCount);
+                    if (view == action.mView.get()) {
+                        listener.onQuickActionClicked(QuickActionMenuDual.this, i, action.mId);
                         break;
                     }
                 }
@@ -229,8 +231,7 @@ public class QuickActionMenuDual extends QuickActionWidget {
             ((TextView)view.findViewById(R.id.title)).setText(action.mTitle);
             ((ImageView)view.findViewById(R.id.icon)).setImageDrawable(action.mDrawable);
             
-            // Only plain rows report through the shared handler, and a match is found only for
-            // left-column actions.
+            // Only plain rows report through the shared handler, from either column.
             view.setOnClickListener(mClickHandlerInternal);
         }
         

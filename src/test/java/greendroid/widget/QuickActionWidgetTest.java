@@ -79,7 +79,10 @@ public class QuickActionWidgetTest {
 			public void onChecked(View view, boolean checked) {
 				changes.add("checked " + checked);
 			}
-		}, false);
+		}, true);
+		// not shown yet: only the stored state changes
+		checkbox.setChecked(false);
+		assertFalse(checkbox.isChecked());
 		menu.addQuickAction(checkbox);
 		ActionItemChoices choices = new ActionItemChoices(new String[] { "en", "fr", "de" }, new ActionItemChoices.OnItemClickListener() {
 			public void onItemClick(View view, int position) {
@@ -121,6 +124,7 @@ public class QuickActionWidgetTest {
 		ViewGroup right = items(menu, R.id.gdi_quick_action_items_right);
 		assertEquals("Right", ((TextView) right.getChildAt(0).findViewById(R.id.title)).getText().toString());
 		left.getChildAt(0).performClick();
-		assertEquals("[0:1]", clicks.toString());
+		right.getChildAt(0).performClick();
+		assertEquals("[0:1, 1:2]", clicks.toString());
 	}
 }

@@ -144,8 +144,9 @@ public final class IOUtilities {
 
 			InputStream inputStream = assetManager.open(inAssetFileName);
 			// The full asset path is appended, so the asset's own subfolders are rebuilt under the
-			// target folder.
+			// target's parent folder.
 			outFileName += "/" + inAssetFileName;
+			new File(outFileName).getParentFile().mkdirs();
 			OutputStream outputStream = new FileOutputStream(outFileName);
 
 			byte buffer[] = new byte[1024];

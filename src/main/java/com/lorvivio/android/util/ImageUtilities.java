@@ -298,7 +298,7 @@ public class ImageUtilities {
 	    }
 
 	    canvas.setBitmap(bitmap);        
-	    canvas.drawRect(0.0f, 0.0f, width, height, clipPaint);
+	    if (clipPaint != null) canvas.drawRect(0.0f, 0.0f, width, height, clipPaint);
 	    canvas.drawBitmap(source, srcR, dstR, SCALE_PAINT);
 
 	    return bitmap;

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Paint;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -134,6 +135,11 @@ public class HttpTest {
 		assertEquals(20, scaled.getWidth());
 		assertEquals(15, scaled.getHeight());
 		assertNull(ImageUtilities.scaleImage(cached, 20, 20, 50, 0, ImageUtilities.MATCH_SMALLER_DIMENSION));
+		// without a matrix: the part, a stroke wider and taller
+		Bitmap part = ImageUtilities.createBitmap(loaded, 0, 0, 20, 10, null, 4, false, new Paint());
+		assertEquals(24, part.getWidth());
+		assertEquals(14, part.getHeight());
+		assertEquals(Color.RED, part.getPixel(12, 6));
 		assertEquals(10, ImageUtilities.resize(RuntimeEnvironment.getApplication(), loaded, 10, 10).getIntrinsicWidth(), 1);
 	}
 }

@@ -64,6 +64,10 @@ public class IOUtilitiesTest {
 		String out = folder.getRoot().getPath() + "/html";
 		IOUtilities.copyAssetFileOrDir(app, "html", out);
 		assertTrue(new File(out, "changelog.html").exists());
+
+		// into a folder named otherwise, the asset's path is rebuilt beside it
+		IOUtilities.copyAssetFileOrDir(app, "html", folder.getRoot().getPath() + "/b/docs");
+		assertTrue(new File(folder.getRoot(), "b/html/changelog.html").exists());
 	}
 
 	@Test
