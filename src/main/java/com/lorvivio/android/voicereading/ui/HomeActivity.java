@@ -53,6 +53,7 @@ public class HomeActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.home);
+		AppHelper.itemFilter.view = Prefs.getViewFilter(this);
 
 		FragmentManager fm = getSupportFragmentManager();
 

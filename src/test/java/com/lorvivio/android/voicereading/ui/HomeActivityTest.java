@@ -20,6 +20,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.android.internal.view.menu.MenuBuilder;
 import com.google.ads.AdView;
 import com.lorvivio.android.voicereading.AppHelper;
@@ -44,6 +46,8 @@ public class HomeActivityTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	private HomeActivity start() {
+		// as on a device after the first touch: the list takes no focus and selects no row
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 		return Robolectric.buildActivity(HomeActivity.class).setup().get();
 	}
 
@@ -91,8 +95,10 @@ public class HomeActivityTest {
 		assertEquals(2, Prefs.getViewFilter(app));
 		waitFor(() -> app.getString(R.string.msg_no_item_starred).equals(emptyMessage(home).getText().toString()));
 
+		// a new process: the stored filter is the first list's
+		AppHelper.itemFilter.view = 0;
 		HomeActivity again = start();
-		assertEquals(2, AppHelper.itemFilter.view);
+		waitFor(() -> app.getString(R.string.msg_no_item_starred).equals(emptyMessage(again).getText().toString()));
 		select(again, R.id.menu_view);
 		assertEquals(0, Prefs.getViewFilter(app));
 		waitFor(() -> list(again).getAdapter().getCount() == 1);
