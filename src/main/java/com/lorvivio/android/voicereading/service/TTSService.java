@@ -693,10 +693,12 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener {
 	 */
 	public void play(int parIndex, int senIndex) {
 		Context c = getApplicationContext();
+		// A play that cuts off a spoken sentence makes the listener ignore that sentence's
+		// completion. One that cuts nothing off counts its first sentence as usual.
+		mUserAction = isTTSSpeaking() ? ACTION_PLAY : ACTION_AUTO;
 		mIsSpeaking = true;
 		mCurrParagraph = parIndex;
 		mCurrSentence = senIndex;
-		mUserAction = ACTION_AUTO;
 
 		if (mTts == null) {
 			mTts = new TextToSpeech(c, this);
@@ -1084,8 +1086,7 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener {
 
 		@Override
 		public void changeLanguage(String lang) throws RemoteException {
-			stopTTS();
-
+			// play() flushes what is spoken, so no stop comes before it.
 			mCurrentLocale = LocaleUtils.getLocaleFromString(lang);
 			if (mTts != null) {
 				mTts.setLanguage(mCurrentLocale);

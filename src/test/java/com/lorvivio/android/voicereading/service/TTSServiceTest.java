@@ -10,8 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
 import android.telephony.TelephonyManager;
 
 import com.lorvivio.android.voicereading.R;
@@ -25,6 +28,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,12 +54,14 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 
 /**
  * TTSService as TTSActivity starts it. Robolectric's TextToSpeech is the engine: each utterance
  * it is given starts and completes as tasks of the main looper, which the tests run one by one.
+ * Where an utterance is cut off, PlatformEngine reports it as the platform does.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TTSServiceTest {
@@ -228,6 +237,103 @@ public class TTSServiceTest {
 		assertEquals(Arrays.asList(String.valueOf(a), String.valueOf(c), String.valueOf(b)), binder.getPlayList());
 		waitFor(() -> spoken().contains("C."));
 		assertEquals(c, binder.getCurrentId());
+	}
+
+	/**
+	 * An engine as the platform's: it speaks one utterance at a time, until the test finishes it.
+	 * stop() and a flushing speak() drop the queue and report the utterance cut off to onStop,
+	 * which the platform hands on to the completion listener.
+	 */
+	@Implements(TextToSpeech.class)
+	public static class PlatformEngine extends ShadowTextToSpeech {
+		private final LinkedList<String> queue = new LinkedList<String>();
+		private String current;
+
+		@Implementation
+		protected int speak(CharSequence text, int queueMode, Bundle params, String utteranceId) {
+			if (queueMode == TextToSpeech.QUEUE_FLUSH) stop();
+			queue.add(utteranceId);
+			if (current == null) current = queue.poll();
+			return super.speak(text, queueMode, params, null);
+		}
+
+		@Implementation
+		protected int stop() {
+			queue.clear();
+			report(false);
+			return super.stop();
+		}
+
+		@Implementation
+		protected boolean isSpeaking() {
+			return current != null;
+		}
+
+		/** The utterance spoken is heard to its end, and the next queued one starts. */
+		void finish() {
+			report(true);
+		}
+
+		private void report(final boolean heard) {
+			final String id = current;
+			final UtteranceProgressListener listener = getUtteranceProgressListener();
+			current = queue.poll();
+			if (id == null || listener == null) return;
+			new Handler(Looper.getMainLooper()).post(() -> {
+				if (heard) listener.onDone(id);
+				else listener.onStop(id, true);
+			});
+		}
+	}
+
+	private PlatformEngine engine() {
+		return (PlatformEngine) Shadow.extract(tts);
+	}
+
+	@Test
+	@Config(shadows = PlatformEngine.class)
+	public void anotherQueueItemTappedInMidSentencePlaysAndStaysUnread() throws Exception {
+		long a = insertItem("A", "Aa. Ab.", null, null);
+		long b = insertItem("B", "B.", null, null);
+		start("en-US", a, b);
+		waitFor(() -> spoken().size() == 2);
+
+		binder.playItem(1);
+		waitFor(() -> spoken().contains("B."));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(Item.getItemById(app, b, false).read);
+		assertFalse(shadowOf(controller.get()).isStoppedBySelf());
+		assertTrue(binder.isSpeaking());
+
+		// heard to its end, the first sentence counts
+		engine().finish();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(Item.getItemById(app, b, false).read);
+	}
+
+	@Test
+	@Config(shadows = PlatformEngine.class)
+	public void aParagraphOrVoicePickedInMidSentencePlaysFromThere() throws Exception {
+		long a = insertItem("A", "Aa. Ab.\n\nBa.", null, null);
+		long b = insertItem("B", "B.", null, null);
+		start("en-US", a, b);
+		waitFor(() -> spoken().size() == 3);
+		engine().finish();
+		engine().finish();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// the item's last sentence is cut off
+		binder.playParagraph(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Aa", spoken().get(3));
+		assertFalse(Item.getItemById(app, a, false).read);
+		assertEquals(a, binder.getCurrentId());
+
+		binder.changeLanguage("en-US");
+		shadowOf(Looper.getMainLooper()).idle();
+		binder.stop();
+		// pages-page-paragraphs-paragraph-sentence: "Aa" is spoken
+		assertEquals("1-1-2-0-0", Item.getItemById(app, a, false).progress);
 	}
 
 	private List<String> read(String link, String fileType) throws Exception {
