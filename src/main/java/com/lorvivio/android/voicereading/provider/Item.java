@@ -137,7 +137,8 @@ public class Item implements Serializable, BaseColumns {
 			+ _CACHED + " INTEGER NOT NULL DEFAULT 0,"
 			+ _READ + " INTEGER NOT NULL DEFAULT 0,"
 			+ _READ_TIME + " INTEGER NOT NULL DEFAULT 0,"
-			+ _UPDATED_TIME + " INTEGER NOT NULL DEFAULT 0"
+			+ _UPDATED_TIME + " INTEGER NOT NULL DEFAULT 0,"
+			+ "sync_time INTEGER NOT NULL DEFAULT 0"
 			+ ")";
 	
     public static final String getInitSql(Context c) {
@@ -148,9 +149,9 @@ public class Item implements Serializable, BaseColumns {
 	    buff.append(Item._UID).append(", ").append(Item._TITLE).append(", ").append(Item._CONTENT).append(", ");
 	    buff.append(Item._UPDATED_TIME).append(") ");
 	    buff.append("VALUES (");
-	    // The resource strings are pasted between single quotes without escaping, so a translation
-	    // with an apostrophe breaks this statement.
-	    buff.append("'welcome', '").append(c.getString(R.string.welcome_title)).append("', '").append(c.getString(R.string.welcome_content)).append("', ");
+	    // The resource strings are quoted and escaped, so a translation with an apostrophe stays one
+	    // literal.
+	    buff.append("'welcome', ").append(DatabaseUtils.sqlEscapeString(c.getString(R.string.welcome_title))).append(", ").append(DatabaseUtils.sqlEscapeString(c.getString(R.string.welcome_content))).append(", ");
 	    buff.append(System.currentTimeMillis()).append(")");
 	    
         return buff.toString();
@@ -159,6 +160,7 @@ public class Item implements Serializable, BaseColumns {
     public static final String[] sqlForUpgrade(int oldVersion, int currVersion) {
     	
     	ArrayList<String> sqlList = new ArrayList<String>();
+    	if (oldVersion < 2) sqlList.add("ALTER TABLE " + TABLE_NAME + " ADD COLUMN sync_time INTEGER NOT NULL DEFAULT 0");
     	return sqlList.toArray(new String[sqlList.size()]);
     }
     
@@ -167,8 +169,7 @@ public class Item implements Serializable, BaseColumns {
     public static final String sqlMarkRead(String inIds) {
     	
 		StringBuilder s = new StringBuilder();
-		// sync_time is not among the columns created by SQL_CREATE_TABLE. inIds is inserted as
-		// given and must be a comma-separated list of ids.
+		// inIds is inserted as given and must be a comma-separated list of ids.
 		s.append("UPDATE ").append(TABLE_NAME).append(" SET sync_time = ").append(_READ_TIME).append(" ");
 		s.append("WHERE ").append(_ID).append(" IN (").append(inIds).append(")");
     	

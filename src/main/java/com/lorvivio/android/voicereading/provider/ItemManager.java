@@ -3,6 +3,7 @@ package com.lorvivio.android.voicereading.provider;
 import android.content.ContentResolver;
 import android.content.Context;
 
+import com.lorvivio.android.util.AndroidUtils;
 import com.lorvivio.android.voicereading.AppHelper;
 
 public class ItemManager {
@@ -12,6 +13,7 @@ public class ItemManager {
 			cr.query(ItemProvider.URI_DB_RECONNECT, null, null, null, null);
 			AppHelper.refreshUI(c);
 		} catch (Exception e) {
+			AndroidUtils.onError("ItemManager", e);
 		}
 	}
 

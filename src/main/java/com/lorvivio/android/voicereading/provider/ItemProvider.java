@@ -28,7 +28,7 @@ public class ItemProvider extends ContentProvider {
 
 	public static final String DATABASE_NAME    = "voice.db";
 
-	private static final int DATABASE_VERSION   = 1;
+	private static final int DATABASE_VERSION   = 2;
 
 	private static final String AUTHORITY       = "com.lorvivio.android.voicereading.provider";
 
@@ -200,6 +200,8 @@ public class ItemProvider extends ContentProvider {
         		db.beginTransaction();        		
         	} catch(Exception e) {
         		AndroidUtils.showToast(getContext(), e.getLocalizedMessage() + ": Check your storage.");
+        		// the caller writes nothing when no transaction was begun
+        		throw new SQLiteException(e.getLocalizedMessage());
         	}
             return null;
         }
@@ -444,7 +446,7 @@ public class ItemProvider extends ContentProvider {
 
         @Override
         public void onCreate(SQLiteDatabase db) {
-            db.execSQL("CREATE TABLE IF NOT EXISTS item (_id INTEGER PRIMARY KEY, uid TEXT NOT NULL,title TEXT NOT NULL,content TEXT,link TEXT,file_type TEXT,progress TEXT,starred INTEGER NOT NULL DEFAULT 0,cached INTEGER NOT NULL DEFAULT 0,read INTEGER NOT NULL DEFAULT 0,read_time INTEGER NOT NULL DEFAULT 0,updated_time INTEGER NOT NULL DEFAULT 0)"); 
+            db.execSQL("CREATE TABLE IF NOT EXISTS item (_id INTEGER PRIMARY KEY, uid TEXT NOT NULL,title TEXT NOT NULL,content TEXT,link TEXT,file_type TEXT,progress TEXT,starred INTEGER NOT NULL DEFAULT 0,cached INTEGER NOT NULL DEFAULT 0,read INTEGER NOT NULL DEFAULT 0,read_time INTEGER NOT NULL DEFAULT 0,updated_time INTEGER NOT NULL DEFAULT 0,sync_time INTEGER NOT NULL DEFAULT 0)"); 
             
             for (String[] columns : Item.INDEX_COLUMNS) {
             	db.execSQL(sqlCreateIndex("item", columns, true));
