@@ -32,6 +32,7 @@ import de.jetwick.snacktory.HtmlFetcher;
 import de.jetwick.snacktory.JResult;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -303,6 +304,7 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener {
 				mTts.stop();
 				mTts.shutdown();
 				mTts = null;
+				mIsSetCompletedListener = false;
 			}
 
 		} else if (action.equals(ACTION_APPEND)) {
@@ -613,7 +615,7 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener {
 					if (TextUtils.isEmpty(text)) {
 						try {
 							Http http = new Http(
-									"http://www.instapaper.com/m?u=" + url);
+									"http://www.instapaper.com/m?u=" + URLEncoder.encode(url, "UTF-8"));
 							text = http.getHtml();
 							text = HtmlUtils.stripWhitespaces(text);
 							text = parseInstapaperMobilizer(text);
@@ -636,6 +638,10 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener {
 
 			if (text == null || text.length() == 0) {
 				text = item.content;
+			}
+			// nothing could be read: the item counts as not loaded
+			if (TextUtils.isEmpty(text)) {
+				return false;
 			}
 
 			prepareText(text);
@@ -728,10 +734,10 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener {
 				} else {
 					mTts.speak(text, TextToSpeech.QUEUE_ADD, params);
 				}
-			}
 
-			// Delay
-			mTts.playSilence(j == paragraph.size() - 1 ? 1000 : 400, TextToSpeech.QUEUE_ADD, null);
+				// Delay: longer after the last sentence of a paragraph
+				mTts.playSilence(j == paragraph.size() - 1 ? 1000 : 400, TextToSpeech.QUEUE_ADD, null);
+			}
 		}
 
 		notifiyStatusChanged();
@@ -1008,7 +1014,9 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener {
 
 		@Override
 		public void playItem(int which) throws RemoteException {
-			// called when the user taps an item of the playlist
+			// called when the user taps an item of the playlist; what is still spoken of the old
+			// item must not count while the new one loads
+			stopTTS();
 			mCurrentPosition = which;
 			TTSPlayListItem pl = mPlayList.get(which);
 			initItem(pl);

@@ -164,10 +164,27 @@ public class TTSServiceTest {
 
 	@Test
 	public void anItemThatCannotBeLoadedIsSkipped() throws Exception {
+		// one that is gone, and a page that cannot be fetched
+		long offline = insertItem(null, null, "http://localhost:1/page", null);
 		long next = insertItem("Next", "Still here.", null, null);
-		start("en-US", 9999, next);
+		start("en-US", 9999, offline, next);
 		waitFor(() -> spoken().contains("Still here."));
 		assertTrue(ShadowToast.showedToast(app.getString(R.string.tts_no_data)));
+	}
+
+	@Test
+	public void aSecondStartGivesTheNewEngineTheCompletionListener() throws Exception {
+		long a = insertItem("A", "A.", null, null);
+		long b = insertItem("B", "B.", null, null);
+		start("en-US", a);
+		waitFor(() -> shadowOf(controller.get()).isStoppedBySelf());
+
+		controller.get().onStartCommand(new Intent(TTSService.ACTION_INIT_TTS).putExtra("itemId", b)
+				.putStringArrayListExtra(TTSService.EXTRA_TTS_AVAILABLE_VOICES, new ArrayList<String>(Arrays.asList("en-US"))), 0, 2);
+		tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		// the queue goes on from a to b only through the listener
+		waitFor(() -> spoken().contains("B."));
 	}
 
 	@Test
@@ -248,6 +265,13 @@ public class TTSServiceTest {
 	public static class PlatformEngine extends ShadowTextToSpeech {
 		private final LinkedList<String> queue = new LinkedList<String>();
 		private String current;
+		final List<Long> silences = new ArrayList<Long>();
+
+		@Implementation
+		protected int playSilentUtterance(long durationInMs, int queueMode, String utteranceId) {
+			silences.add(durationInMs);
+			return TextToSpeech.SUCCESS;
+		}
 
 		@Implementation
 		protected int speak(CharSequence text, int queueMode, Bundle params, String utteranceId) {
@@ -299,6 +323,8 @@ public class TTSServiceTest {
 		waitFor(() -> spoken().size() == 2);
 
 		binder.playItem(1);
+		// were the sentence still spoken, its end would count for B while B loads
+		engine().finish();
 		waitFor(() -> spoken().contains("B."));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(Item.getItemById(app, b, false).read);
@@ -318,6 +344,8 @@ public class TTSServiceTest {
 		long b = insertItem("B", "B.", null, null);
 		start("en-US", a, b);
 		waitFor(() -> spoken().size() == 3);
+		// a short pause after each sentence, a long one after each paragraph
+		assertEquals(Arrays.asList(400L, 1000L, 1000L), engine().silences);
 		engine().finish();
 		engine().finish();
 		shadowOf(Looper.getMainLooper()).idle();
