@@ -104,7 +104,7 @@ public class ChangeLogActivity extends AbstractActivity {
 				// Email
 				Intent i = new Intent(Intent.ACTION_SEND);
 				// The chooser lists apps that accept this MIME type.
-				i.setType("plain/text");
+				i.setType("text/plain");
 				i.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.service_facebook_i_love) + " "
 						+ getString(R.string.app_name));
 				i.putExtra(Intent.EXTRA_TEXT, getString(R.string.service_facebook_promotion) + " "

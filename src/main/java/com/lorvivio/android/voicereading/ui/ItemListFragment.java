@@ -441,7 +441,7 @@ public class ItemListFragment extends ListFragment implements LoaderManager.Load
 			spanBuilder.clear();
 			
 			if (!TextUtils.isEmpty(mItem.title)) {
-				spanBuilder.append(Html.fromHtml(builder.append("<b><font color='").append(color).append("'>").append(mItem.title).append("</font></b>").toString()));
+				spanBuilder.append(Html.fromHtml(builder.append("<b><font color='").append(color).append("'>").append(TextUtils.htmlEncode(mItem.title)).append("</font></b>").toString()));
 			}
 
 			if (!TextUtils.isEmpty(mItem.content)) {

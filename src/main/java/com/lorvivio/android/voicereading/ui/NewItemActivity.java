@@ -94,16 +94,19 @@ public class NewItemActivity extends AbstractActivity implements View.OnClickLis
     }
 
     /**
-     * Only plain text and PDF are accepted for shared files; a null type throws here.
+     * Only plain text and PDF are accepted for shared files; a null type is not accepted.
      */
     public boolean isValidFileType(String type) {
-        if (type.equals("text/plain") || type.equals("application/pdf"))
+        if ("text/plain".equals(type) || "application/pdf".equals(type))
             return true;
         return false;
     }
 
     public void processInput(String text) {
         if (text != null) {
+            // a file picked or a URL parsed before does not outlive input that replaced it
+            mUrl = null;
+            mFile = null;
             try {
                 if (text.startsWith("file://")) {
                     text = text.replace("file://", "");
@@ -176,8 +179,8 @@ public class NewItemActivity extends AbstractActivity implements View.OnClickLis
 
             String input = params[0];
             // Input is parsed again here because the OK button passes only the edited text. The
-            // parse runs on the worker thread and writes into activity fields that earlier calls
-            // may already have set.
+            // parse runs on the worker thread and writes into activity fields, clearing the URL
+            // and file that earlier calls may have set.
             processInput(input);
 
             long id = 0;

@@ -153,12 +153,10 @@ public class TTSPlayListDialog extends Dialog implements View.OnClickListener, A
             // NumberFormatException here.
             String strId = mItems.get(position);
             long itemId = Long.parseLong(strId);
-            // Ids of zero or less, or ids with no stored item, return the row unchanged, so a
-            // recycled view keeps the previous row's title, icon and tag.
-            if (itemId <= 0) return v;
-            Item item = Item.getItemById(getContext(), itemId, true);
-            if (item == null) return v;
-            ((TextView) v.findViewById(R.id.title)).setText(item.getTitle());
+            // Ids of zero or less, or ids with no stored item, get an empty title; the rest of the
+            // row is bound as for any other, so a recycled view keeps nothing of the previous row.
+            Item item = itemId <= 0 ? null : Item.getItemById(getContext(), itemId, true);
+            ((TextView) v.findViewById(R.id.title)).setText(item == null ? "" : item.getTitle());
 
             ImageView icon = (ImageView) v.findViewById(R.id.icon);
             if (itemId == mCurrId) icon.setImageResource(R.drawable.ic_media_play);
@@ -175,8 +173,7 @@ public class TTSPlayListDialog extends Dialog implements View.OnClickListener, A
 
             });
 
-            // The id tag is what onItemClick reads; rows that returned early may carry a stale tag
-            // from recycling.
+            // The id tag is what onItemClick reads.
             v.setTag(Long.valueOf(itemId));
             return v;
         }

@@ -79,6 +79,11 @@ public class HomeActivityTest {
 		assertTrue(summary.startsWith(app.getString(R.string.welcome_title) + " - Tap an item"));
 		assertTrue(((TextView) row.findViewById(R.id.time)).getText().toString().startsWith(app.getString(R.string.time_today)));
 		assertEquals(View.VISIBLE, row.findViewById(R.id.separator).getVisibility());
+
+		// a title taken from a page shows as text, not as markup
+		insertItem("<i>Tom</i> & Jerry", null, null, null);
+		waitFor(() -> list.getChildCount() == 2);
+		assertEquals("<i>Tom</i> & Jerry", ((TextView) list.getChildAt(0).findViewById(R.id.summary)).getText().toString());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.lorvivio.android.voicereading.ui;
 
 import static com.lorvivio.android.voicereading.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -69,6 +71,20 @@ public class NewItemActivityTest {
 	}
 
 	@Test
+	public void textTypedOverAPickedFileIsSavedAsText() throws Exception {
+		NewItemActivity screen = Robolectric.buildActivity(NewItemActivity.class).setup().get();
+		screen.findViewById(R.id.file_picker_button).performClick();
+		Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+		shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("file_path", "/sdcard/note.txt").putExtra("mime_type", "text/plain"));
+		((EditText) screen.findViewById(R.id.input)).setText("Words instead.");
+		screen.findViewById(R.id.ok_button).performClick();
+		waitFor(screen::isFinishing);
+		Item item = saved("Words instead.");
+		assertEquals("Words instead.", item.content);
+		assertEquals("", item.link);
+	}
+
+	@Test
 	public void anEmptyFieldOrCancelClosesWithoutSaving() throws Exception {
 		typeAndSave("");
 		NewItemActivity screen = Robolectric.buildActivity(NewItemActivity.class).setup().get();
@@ -87,6 +103,15 @@ public class NewItemActivityTest {
 		Item item = saved("https://localhost/shared");
 		assertEquals("Shared page", item.title);
 		assertPlayerOpens(screen, item);
+
+		// a file shared without a type is not taken at once: the form shows it
+		File file = new File(Environment.getExternalStorageDirectory(), "shared.txt");
+		file.getParentFile().mkdirs();
+		file.createNewFile();
+		share = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+		NewItemActivity form = Robolectric.buildActivity(NewItemActivity.class, share).setup().get();
+		assertEquals("file://" + file.getPath(), ((EditText) form.findViewById(R.id.input)).getText().toString());
+		assertFalse(form.isFinishing());
 	}
 
 	@Test

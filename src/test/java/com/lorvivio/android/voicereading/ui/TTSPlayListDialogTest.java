@@ -106,5 +106,12 @@ public class TTSPlayListDialogTest {
 		// the tapped row is now the current one
 		list.performItemClick(list.getChildAt(2), 2, 2);
 		assertEquals(Arrays.asList("playPause", "play 2", "playPause"), calls);
+
+		// a queued id whose item is gone, drawn into the current row's view, keeps nothing of it
+		queue.set(1, "9999");
+		View row = list.getAdapter().getView(1, list.getChildAt(0), list);
+		assertEquals("", ((TextView) row.findViewById(R.id.title)).getText().toString());
+		list.performItemClick(row, 1, 1);
+		assertEquals("play 1", calls.get(3));
 	}
 }

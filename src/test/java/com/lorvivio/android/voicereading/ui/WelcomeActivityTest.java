@@ -72,6 +72,7 @@ public class WelcomeActivityTest {
 		shadowOf(body).getWebViewClient().shouldOverrideUrlLoading(body, "email://promotion");
 		Intent email = shadowOf(log).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, email.getAction());
+		assertEquals("text/plain", email.getType());
 		assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).endsWith(app.getString(R.string.app_homepage)));
 	}
 }
