@@ -17,27 +17,27 @@ import java.net.MalformedURLException;
 public abstract class BaseRequestListener implements AsyncFacebookRunner.RequestListener {
 	@Override
 	public void onFacebookError(FacebookError e, final Object state) {
-		// getLocalizedMessage() may return null for an exception without a message, so Log.e can
-		// receive a null message here.
-		Log.e("Facebook", e.getLocalizedMessage());
+		// getLocalizedMessage() is null for an exception without a message, which Log.e refuses,
+		// so it is logged as the text "null".
+		Log.e("Facebook", String.valueOf(e.getLocalizedMessage()));
 		e.printStackTrace();
 	}
 
 	@Override
 	public void onFileNotFoundException(FileNotFoundException e, final Object state) {
-		Log.e("Facebook", e.getLocalizedMessage());
+		Log.e("Facebook", String.valueOf(e.getLocalizedMessage()));
 		e.printStackTrace();
 	}
 
 	@Override
 	public void onIOException(IOException e, final Object state) {
-		Log.e("Facebook", e.getLocalizedMessage());
+		Log.e("Facebook", String.valueOf(e.getLocalizedMessage()));
 		e.printStackTrace();
 	}
 
 	@Override
 	public void onMalformedURLException(MalformedURLException e, final Object state) {
-		Log.e("Facebook", e.getLocalizedMessage());
+		Log.e("Facebook", String.valueOf(e.getLocalizedMessage()));
 		e.printStackTrace();
 	}
 }

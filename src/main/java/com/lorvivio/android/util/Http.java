@@ -109,15 +109,17 @@ public class Http {
 					content = new GZIPInputStream(entity.getContent());
 				}
 				else if (encoding != null && encoding.equalsIgnoreCase("deflate")) {
-					// Inflater(true) expects raw deflate data with no zlib header.
-					content = new InflaterInputStream(entity.getContent(), new Inflater(true));
+					// HTTP's deflate is zlib-wrapped, as a default Inflater expects.
+					content = new InflaterInputStream(entity.getContent(), new Inflater());
 				}
 				else
 					content = entity.getContent();
 
-				mHtml = Utils.convertStreamToString(content, mCharSet);
-
-				if (content != null) content.close();
+				try {
+					mHtml = Utils.convertStreamToString(content, mCharSet);
+				} finally {
+					if (content != null) content.close();
+				}
 			}
 		}
 	}
@@ -172,7 +174,7 @@ public class Http {
 				mAttr = Pattern.compile("href=\"(.*?)\"", Pattern.CASE_INSENSITIVE).matcher(tag);
 				if (mAttr.find()) link = mAttr.group(1).trim();
 
-				// Relative hrefs resolve against the start URL, not the redirect target.
+				// Relative hrefs resolve against the page's URL after redirects.
 				feeds.add(new ListItem(name, getLink(link).toString()));
 			}
 		}
@@ -199,7 +201,7 @@ public class Http {
 			}
 		}
 
-		// With no icon tag the link stays empty, so the result is the start URL itself.
+		// With no icon tag the link stays empty, so the result is the page's URL itself.
 		link = getLink(link).toString();
 
 		return link;
@@ -218,18 +220,20 @@ public class Http {
 	public URL getLink(String link) throws MalformedURLException {
 		if (link == null) throw new MalformedURLException();
 
+		URL pageUrl = getCurrentUrl();
 		if (!link.equals("") && link.startsWith("?")) {
 			String base = "";
-			if (mUrl.toString().indexOf("?") != -1)
-				base = mUrl.toString().substring(0, mUrl.toString().indexOf("?"));
+			if (pageUrl.toString().indexOf("?") != -1)
+				base = pageUrl.toString().substring(0, pageUrl.toString().indexOf("?"));
 			else
-				base = mUrl.toString();
+				base = pageUrl.toString();
 
 			link = base + link;
 		}
 
-		// Resolves relative paths against mUrl; an absolute link is used as is.
-		URL u = new URL(mUrl, link);
+		// Resolves relative paths against the page's URL after redirects; an absolute link is used
+		// as is.
+		URL u = new URL(pageUrl, link);
 		return u;
 	}
 }

@@ -87,8 +87,9 @@ public final class IOUtilities {
 	 * @param context
 	 * @param assetFilePath
 	 * @param outFilePath
+	 * @return false when a file could not be copied
 	 */
-	public static void copyAssetFileOrDir(Context context, String assetFilePath, String outFilePath) {
+	public static boolean copyAssetFileOrDir(Context context, String assetFilePath, String outFilePath) {
 		AssetManager assetManager = context.getAssets();
 
 		String[] files = null;
@@ -102,20 +103,23 @@ public final class IOUtilities {
 			// An empty listing is taken to mean a file, so an empty asset directory is copied as a
 			// file and fails inside copyAssetFile.
 			if (files.length == 0) {
-				copyAssetFile(context, assetFilePath, outFilePath);
+				return copyAssetFile(context, assetFilePath, outFilePath);
 			}
 			else {
 				File dir = new File(outFilePath);
 				if (!dir.exists()) {
 					dir.mkdirs();
 				}
+				boolean copied = true;
 				for (int i = 0; i < files.length; i++) {
-					copyAssetFileOrDir(context, assetFilePath + "/" + files[i], outFilePath);
+					copied &= copyAssetFileOrDir(context, assetFilePath + "/" + files[i], outFilePath);
 				}
+				return copied;
 			}
 		}
 		catch (IOException e) {
 			AndroidUtils.onError(TAG, e);
+			return false;
 		}
 	}
 
@@ -124,30 +128,35 @@ public final class IOUtilities {
 	 * 
 	 * @param context
 	 * @param inAssetFileName
-	 * @param outFileName
+	 * @param outFileName the file itself, or with a trailing slash the folder to copy into
+	 * @return false when the file could not be copied
 	 */
-	public static void copyAssetFile(Context context, String inAssetFileName, String outFileName) {
+	public static boolean copyAssetFile(Context context, String inAssetFileName, String outFileName) {
 		// Reading InputStream via AssetManager
 		AssetManager assetManager = context.getAssets();
+		InputStream inputStream = null;
+		OutputStream outputStream = null;
 
 		try {
 			if (outFileName.endsWith("/")) {
-				outFileName = outFileName.substring(0, outFileName.length() - 2);
+				outFileName = outFileName.substring(0, outFileName.length() - 1);
 			}
-			int k = outFileName.lastIndexOf("/");
-			outFileName = outFileName.substring(0, k);
+			else {
+				int k = outFileName.lastIndexOf("/");
+				outFileName = outFileName.substring(0, k);
+			}
 
 			File dir = new File(outFileName);
 			if (!dir.exists()) {
 				dir.mkdirs();
 			}
 
-			InputStream inputStream = assetManager.open(inAssetFileName);
+			inputStream = assetManager.open(inAssetFileName);
 			// The full asset path is appended, so the asset's own subfolders are rebuilt under the
-			// target's parent folder.
+			// target folder.
 			outFileName += "/" + inAssetFileName;
 			new File(outFileName).getParentFile().mkdirs();
-			OutputStream outputStream = new FileOutputStream(outFileName);
+			outputStream = new FileOutputStream(outFileName);
 
 			byte buffer[] = new byte[1024];
 			int length = 0;
@@ -155,12 +164,16 @@ public final class IOUtilities {
 				outputStream.write(buffer, 0, length);
 			}
 
-			inputStream.close();
 			outputStream.flush();
-			outputStream.close();
+			return true;
 		}
 		catch (Exception e) {
 			AndroidUtils.onError(TAG, e);
+			return false;
+		}
+		finally {
+			closeStream(inputStream);
+			closeStream(outputStream);
 		}
 	}
 
@@ -382,9 +395,8 @@ public final class IOUtilities {
 
 				moveFiles(paths, newDir.getAbsolutePath());
 
-				// Runs even if some moves failed, so anything left in the source folder is
-				// deleted.
-				deleteDirectory(curDir); // remove the emptied source folder
+				// Only an emptied folder is removed, so what failed to move stays in it.
+				curDir.delete(); // remove the emptied source folder
 			}
 			else {
 				// If the target is missing the whole folder is renamed in one step.
@@ -413,9 +425,13 @@ public final class IOUtilities {
 
 		// Write contents to file.
 		String defbuf = content;
-		out.write(defbuf);
-		out.flush();
-		out.close();
+		try {
+			out.write(defbuf);
+			out.flush();
+		}
+		finally {
+			out.close();
+		}
 
 		return true;
 	}
@@ -454,11 +470,12 @@ public final class IOUtilities {
 			return false;
 		}
 
+		DefaultHttpClient httpclient = null;
 		try {
 			File dir = new File(Environment.getExternalStorageDirectory(), destDir);
 			File file = new File(dir, name);
-			// An existing file counts as success without any download, so a stale or partial file
-			// is never replaced.
+			// An existing file counts as success without any download; a failed download leaves
+			// none behind.
 			if (file.exists())
 				return true;
 
@@ -469,7 +486,7 @@ public final class IOUtilities {
 			HttpConnectionParams.setConnectionTimeout(params, 3000);
 			HttpConnectionParams.setSoTimeout(params, 3000);
 
-			DefaultHttpClient httpclient = new DefaultHttpClient(params);
+			httpclient = new DefaultHttpClient(params);
 			BasicHttpResponse response = null;
 
 			response = (BasicHttpResponse) httpclient.execute(httpRequest);
@@ -500,6 +517,10 @@ public final class IOUtilities {
 						output.write(buffer, 0, bufferLength);
 					}
 				}
+				catch (IOException e) {
+					file.delete();
+					throw e;
+				}
 				finally {
 					in.close();
 					output.flush();
@@ -511,6 +532,10 @@ public final class IOUtilities {
 		}
 		catch (Exception e) {
 			AndroidUtils.onError(TAG, e);
+		}
+		finally {
+			// releases the connection, also when nothing was read
+			if (httpclient != null) httpclient.getConnectionManager().shutdown();
 		}
 
 		return false;
@@ -528,10 +553,11 @@ public final class IOUtilities {
 	public static void copyFile(File fromf, File tof) throws IOException {
 
 		FileChannel fcs = new FileInputStream(fromf).getChannel();
-		FileChannel fcd = new FileOutputStream(tof).getChannel();
+		FileChannel fcd = null;
 
 		try
 		{
+			fcd = new FileOutputStream(tof).getChannel();
 			// A single transferTo call is relied on to copy the whole size of the source.
 			fcs.transferTo(0, fcs.size(), fcd);
 		}

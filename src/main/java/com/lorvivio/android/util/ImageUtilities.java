@@ -172,7 +172,10 @@ public class ImageUtilities {
 			            	fos.write(buf, 0, ch);
 			            }
 			        } catch (Exception e) {
-			        	// a failed read stops the copy; the streams are still closed below
+			        	// a failed read stops the copy and leaves no truncated file; the streams are
+			        	// still closed below and the error is reported
+			        	new File(file).delete();
+			        	throw e;
 			        } finally {
 		        		is.close();
 		                fos.flush();
@@ -188,12 +191,14 @@ public class ImageUtilities {
 	}
 
 	/**
-	 * An existing file counts as success and is never replaced. sizeLimit <= 0 disables the limit.
-	 * An unknown length reports -1 and passes. Any exception yields false.
+	 * An existing file counts as success and is never replaced; a failed download leaves none.
+	 * sizeLimit <= 0 disables the limit. An unknown length reports -1 and passes. Any exception
+	 * yields false.
 	 */
 	public static boolean save(String url, String file, long sizeLimit) {
 		if (url == null) return false;
 		
+		DefaultHttpClient httpClient = null;
 		try {
 
 			File outputFile = new File(file);
@@ -213,7 +218,7 @@ public class ImageUtilities {
 	        // Connecting and each read wait at most 3 seconds.
 	        HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 			
-	        DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
+	        httpClient = new DefaultHttpClient(httpParameters);
 			BasicHttpResponse httpResponse = (BasicHttpResponse)httpClient.execute(httpGet);
 			
 			int status = httpResponse.getStatusLine().getStatusCode();
@@ -242,6 +247,9 @@ public class ImageUtilities {
 				while ((bytes = inputStream.read(cByte)) != -1) {
 					fileStream.write(cByte, 0, bytes);
 				}
+			} catch (IOException e) {
+				outputFile.delete();
+				throw e;
 			} finally {
 				inputStream.close();
 				fileStream.flush();
@@ -252,6 +260,9 @@ public class ImageUtilities {
 			
 		} catch (Exception e) {
 			AndroidUtils.onError(TAG, e);
+		} finally {
+			// releases the connection, also when the body was not read
+			if (httpClient != null) httpClient.getConnectionManager().shutdown();
 		}
 		
 		return false;
@@ -397,15 +408,17 @@ public class ImageUtilities {
         Bitmap b = null;
         if (null != f && !f.exists())
             return b;
+        InputStream in = null;
         try {
             //Decode image size
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
             if (scale == false) {
-            	b = BitmapFactory.decodeStream(new FileInputStream(f));
+            	b = BitmapFactory.decodeStream(in = new FileInputStream(f));
 
             } else {
-            	BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+            	BitmapFactory.decodeStream(in = new FileInputStream(f), null, o);
+            	IOUtilities.closeStream(in);
     
 	            //Find the correct scale value. It should be the power of 2.
 	            final int REQUIRED_SIZE = 70;
@@ -423,11 +436,13 @@ public class ImageUtilities {
 	            //Decode with inSampleSize
 	            BitmapFactory.Options o2 = new BitmapFactory.Options();
 	            o2.inSampleSize = scale_value;
-	            b = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+	            b = BitmapFactory.decodeStream(in = new FileInputStream(f), null, o2);
             }
 
         } catch (FileNotFoundException e) {
         	AndroidUtils.onError(TAG, e);
+        } finally {
+        	IOUtilities.closeStream(in);
         }
         return b;
 	}	    

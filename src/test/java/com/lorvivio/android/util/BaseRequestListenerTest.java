@@ -13,6 +13,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.MalformedURLException;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class BaseRequestListenerTest {
@@ -31,5 +32,10 @@ public class BaseRequestListenerTest {
 		StringBuilder messages = new StringBuilder();
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Facebook")) messages.append(item.msg).append(';');
 		assertEquals("denied;no file;offline;bad url;", messages.toString());
+
+		// an exception without a message is still logged
+		listener.onIOException(new IOException(), null);
+		List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("Facebook");
+		assertEquals("null", logs.get(logs.size() - 1).msg);
 	}
 }

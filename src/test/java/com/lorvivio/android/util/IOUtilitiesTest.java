@@ -52,6 +52,15 @@ public class IOUtilitiesTest {
 		IOUtilities.deteteFiles(paths);
 		assertEquals(1, to.list().length);
 
+		// what cannot move, as a folder onto a full one of its name, stays in the source
+		File clash = folder.newFolder("clash");
+		new File(clash, "sub").mkdir();
+		new File(clash, "sub/kept").createNewFile();
+		new File(to, "sub").mkdir();
+		new File(to, "sub/other").createNewFile();
+		IOUtilities.moveDirectory(clash.getPath(), to.getPath());
+		assertTrue(new File(clash, "sub/kept").exists());
+
 		IOUtilities.deleteDirectory(to);
 		assertFalse(to.exists());
 	}
@@ -61,13 +70,11 @@ public class IOUtilitiesTest {
 		assertTrue(IOUtilities.getAssetFile(app, "html/changelog.html").contains("Change Log"));
 		assertNull(IOUtilities.getAssetFile(app, "html/none.html"));
 
-		String out = folder.getRoot().getPath() + "/html";
-		IOUtilities.copyAssetFileOrDir(app, "html", out);
-		assertTrue(new File(out, "changelog.html").exists());
-
-		// into a folder named otherwise, the asset's path is rebuilt beside it
-		IOUtilities.copyAssetFileOrDir(app, "html", folder.getRoot().getPath() + "/b/docs");
-		assertTrue(new File(folder.getRoot(), "b/html/changelog.html").exists());
+		// into the folder given, under the asset's own path
+		String out = folder.getRoot().getPath() + "/b/docs";
+		assertTrue(IOUtilities.copyAssetFileOrDir(app, "html", out));
+		assertTrue(new File(out, "html/changelog.html").exists());
+		assertFalse(IOUtilities.copyAssetFileOrDir(app, "html/none.html", out));
 	}
 
 	@Test
