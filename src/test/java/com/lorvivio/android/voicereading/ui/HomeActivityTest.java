@@ -29,14 +29,19 @@ import com.lorvivio.android.voicereading.Prefs;
 import com.lorvivio.android.voicereading.R;
 import com.lorvivio.android.voicereading.provider.Item;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The home screen: the item list and the options menu, as a user starts and taps them.
@@ -44,11 +49,23 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
 	private final Application app = RuntimeEnvironment.getApplication();
+	private final List<ActivityController<HomeActivity>> started = new ArrayList<ActivityController<HomeActivity>>();
 
 	private HomeActivity start() {
+		return start(null);
+	}
+
+	private HomeActivity start(Intent intent) {
 		// as on a device after the first touch: the list takes no focus and selects no row
 		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-		return Robolectric.buildActivity(HomeActivity.class).setup().get();
+		started.add(Robolectric.buildActivity(HomeActivity.class, intent).setup());
+		return started.get(started.size() - 1).get();
+	}
+
+	/** The list's refresh receivers go with their screens, so later tests' broadcasts miss them. */
+	@After
+	public void destroy() {
+		for (ActivityController<HomeActivity> home : started) home.pause().stop().destroy();
 	}
 
 	private ListView list(HomeActivity home) {
@@ -170,7 +187,7 @@ public class HomeActivityTest {
 		Intent restart = shadowOf(home).getNextStartedActivity();
 		assertEquals(HomeActivity.class.getName(), restart.getComponent().getClassName());
 
-		Robolectric.buildActivity(HomeActivity.class, restart).setup();
+		start(restart);
 		assertTrue(AppHelper.isDarkTheme());
 	}
 

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -48,17 +49,22 @@ public class TTSActivityTest {
 	private ServiceController<TTSService> service;
 	private TextToSpeech tts;
 
+	private final List<ActivityController<HomeActivity>> homes = new ArrayList<ActivityController<HomeActivity>>();
+
 	@After
 	public void destroy() {
 		if (service != null) {
 			tts.setOnUtteranceProgressListener(null);
 			service.destroy();
 		}
+		// the list's refresh receivers go with their screens
+		for (ActivityController<HomeActivity> home : homes) home.pause().stop().destroy();
 	}
 
 	/** Taps the first row of the home screen's list and gives the activity that it starts. */
 	private Intent tapFirstItem() throws Exception {
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		homes.add(Robolectric.buildActivity(HomeActivity.class).setup());
+		HomeActivity home = homes.get(homes.size() - 1).get();
 		ListView list = (ListView) home.findViewById(android.R.id.list);
 		waitFor(() -> list.getChildCount() > 0);
 		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
