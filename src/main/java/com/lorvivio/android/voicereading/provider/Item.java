@@ -43,6 +43,7 @@ public class Item implements Serializable, BaseColumns {
 	public static final String _READ	 				= "read";
 	public static final String _READ_TIME				= "read_time";
 	public static final String _UPDATED_TIME 			= "updated_time";
+	public static final String _SYNC_TIME 				= "sync_time";
 	
 	public static final String[] DEFAULT_SELECT = new String[] { 
 		_ID, _UID, _TITLE, _CONTENT, _LINK, _FILE_TYPE, _PROGRESS, _READ, _READ_TIME, _STARRED, _CACHED, _UPDATED_TIME
@@ -138,7 +139,7 @@ public class Item implements Serializable, BaseColumns {
 			+ _READ + " INTEGER NOT NULL DEFAULT 0,"
 			+ _READ_TIME + " INTEGER NOT NULL DEFAULT 0,"
 			+ _UPDATED_TIME + " INTEGER NOT NULL DEFAULT 0,"
-			+ "sync_time INTEGER NOT NULL DEFAULT 0"
+			+ _SYNC_TIME + " INTEGER NOT NULL DEFAULT 0"
 			+ ")";
 	
     public static final String getInitSql(Context c) {
@@ -160,7 +161,7 @@ public class Item implements Serializable, BaseColumns {
     public static final String[] sqlForUpgrade(int oldVersion, int currVersion) {
     	
     	ArrayList<String> sqlList = new ArrayList<String>();
-    	if (oldVersion < 2) sqlList.add("ALTER TABLE " + TABLE_NAME + " ADD COLUMN sync_time INTEGER NOT NULL DEFAULT 0");
+    	if (oldVersion < 2) sqlList.add("ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + _SYNC_TIME + " INTEGER NOT NULL DEFAULT 0");
     	return sqlList.toArray(new String[sqlList.size()]);
     }
     
@@ -170,7 +171,7 @@ public class Item implements Serializable, BaseColumns {
     	
 		StringBuilder s = new StringBuilder();
 		// inIds is inserted as given and must be a comma-separated list of ids.
-		s.append("UPDATE ").append(TABLE_NAME).append(" SET sync_time = ").append(_READ_TIME).append(" ");
+		s.append("UPDATE ").append(TABLE_NAME).append(" SET ").append(_SYNC_TIME).append(" = ").append(_READ_TIME).append(" ");
 		s.append("WHERE ").append(_ID).append(" IN (").append(inIds).append(")");
     	
     	return s.toString();

@@ -83,10 +83,15 @@ public class TTSServiceTest {
 		if (controller != null) shutDown();
 	}
 
-	private void start(String voice, long id, long... queued) {
-		Intent intent = new Intent(app, TTSService.class).setAction(TTSService.ACTION_INIT_TTS)
+	/** The player's start of a session: the item, the queue after it and the engine's voices. */
+	private Intent initTts(String voice, long id, long... queued) {
+		return new Intent(app, TTSService.class).setAction(TTSService.ACTION_INIT_TTS)
 				.putExtra("itemId", id).putExtra("itemIds", queued)
 				.putStringArrayListExtra(TTSService.EXTRA_TTS_AVAILABLE_VOICES, new ArrayList<String>(Arrays.asList(voice)));
+	}
+
+	private void start(String voice, long id, long... queued) {
+		Intent intent = initTts(voice, id, queued);
 		controller = Robolectric.buildService(TTSService.class, intent).create().startCommand(0, 1);
 		binder = TSInterface.Stub.asInterface(controller.get().onBind(intent));
 		tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
@@ -179,8 +184,7 @@ public class TTSServiceTest {
 		start("en-US", a);
 		waitFor(() -> shadowOf(controller.get()).isStoppedBySelf());
 
-		controller.get().onStartCommand(new Intent(TTSService.ACTION_INIT_TTS).putExtra("itemId", b)
-				.putStringArrayListExtra(TTSService.EXTRA_TTS_AVAILABLE_VOICES, new ArrayList<String>(Arrays.asList("en-US"))), 0, 2);
+		controller.get().onStartCommand(initTts("en-US", b), 0, 2);
 		tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
 		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		// the queue goes on from a to b only through the listener
