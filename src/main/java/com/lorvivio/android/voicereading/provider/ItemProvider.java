@@ -75,7 +75,7 @@ public class ItemProvider extends ContentProvider {
         uriMatcher.addURI(AUTHORITY, "end_txn"          , UM_END_TXN);
 
         uriMatcher.addURI(AUTHORITY, "item/#"         , UM_ITEM_ID );
-        uriMatcher.addURI(AUTHORITY, "item"           , UM_ITEMS );
+        uriMatcher.addURI(AUTHORITY, Item.TABLE_NAME     , UM_ITEMS );
         uriMatcher.addURI(AUTHORITY, "item/#"         , UM_ITEM_ID );
     }
 
@@ -178,7 +178,7 @@ public class ItemProvider extends ContentProvider {
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
         switch (uriMatch) {
         case UM_ITEM_ID: {
-            qb.setTables("item");
+            qb.setTables(Item.TABLE_NAME);
             qb.appendWhere("_id = " + uri.getPathSegments().get(1));
             break;
         }
@@ -186,7 +186,7 @@ public class ItemProvider extends ContentProvider {
             if (select == null) {
                 select = Item.DEFAULT_SELECT;
             }
-            qb.setTables("item");
+            qb.setTables(Item.TABLE_NAME);
             if (sortOrder == null) {
                 sortOrder = Item.getDefaultItemOrder();
             }
@@ -238,7 +238,7 @@ public class ItemProvider extends ContentProvider {
         Uri itemUri;
         switch (uriMatcher.match(uri)) {
         case UM_ITEMS:
-        	table = "item";
+        	table = Item.TABLE_NAME;
             itemUri = Item.CONTENT_URI;
             break;
         default:
@@ -270,13 +270,13 @@ public class ItemProvider extends ContentProvider {
 
         switch (uriMatcher.match(uri)) {
         case UM_ITEM_ID: {
-        	table = "item";
+        	table = Item.TABLE_NAME;
         	where = sqlIdWhere(uri.getPathSegments().get(1), where);
         	whereArgs = sqlIdWhereArgs(uri.getPathSegments().get(1), whereArgs);
             break;
         }
         case UM_ITEMS: {
-        	table = "item";
+        	table = Item.TABLE_NAME;
             break;
         }
         default:
@@ -446,10 +446,10 @@ public class ItemProvider extends ContentProvider {
 
         @Override
         public void onCreate(SQLiteDatabase db) {
-            db.execSQL("CREATE TABLE IF NOT EXISTS item (_id INTEGER PRIMARY KEY, uid TEXT NOT NULL,title TEXT NOT NULL,content TEXT,link TEXT,file_type TEXT,progress TEXT,starred INTEGER NOT NULL DEFAULT 0,cached INTEGER NOT NULL DEFAULT 0,read INTEGER NOT NULL DEFAULT 0,read_time INTEGER NOT NULL DEFAULT 0,updated_time INTEGER NOT NULL DEFAULT 0,sync_time INTEGER NOT NULL DEFAULT 0)"); 
+            db.execSQL(Item.SQL_CREATE_TABLE);
             
             for (String[] columns : Item.INDEX_COLUMNS) {
-            	db.execSQL(sqlCreateIndex("item", columns, true));
+            	db.execSQL(sqlCreateIndex(Item.TABLE_NAME, columns, true));
             }
             
             db.execSQL(Item.getInitSql(getContext()));

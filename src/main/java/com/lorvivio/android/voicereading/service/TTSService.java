@@ -222,9 +222,9 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener {
 						try {
 							long itemId = mPlayList.get(mCurrentPosition).itemId;
 							ContentValues values = new ContentValues();
-							values.put("progress", "");
-							values.put("read", 1);
-							values.put("read_time", System.currentTimeMillis());
+							values.put(Item._PROGRESS, "");
+							values.put(Item._READ, 1);
+							values.put(Item._READ_TIME, System.currentTimeMillis());
 							Item.updateItem(getApplicationContext(), itemId, values);
 						} catch (Exception e) {}
 
@@ -954,7 +954,7 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener {
 		}
 
 		ContentValues values = new ContentValues();
-		values.put("progress", builder.toString());
+		values.put(Item._PROGRESS, builder.toString());
 
 		Item.updateItem(this.getApplicationContext(), mCurrentId, values);
 	}

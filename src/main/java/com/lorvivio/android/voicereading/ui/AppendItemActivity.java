@@ -8,6 +8,7 @@ import android.widget.ListView;
 
 import com.lorvivio.android.voicereading.AppHelper;
 import com.lorvivio.android.voicereading.R;
+import com.lorvivio.android.voicereading.service.TTSService;
 
 /**
  * Lets the user choose how an item or URL is queued for reading, then closes.
@@ -54,15 +55,15 @@ public class AppendItemActivity extends AbstractListActivity
 		// action each row starts.
 		switch (position) {
 		case 0:
-			AppHelper.startTTS(this, "com.lorvivio.android.voicereading.action.ACTION_APPEND", mItemId, mUrl, null);
+			AppHelper.startTTS(this, TTSService.ACTION_APPEND, mItemId, mUrl, null);
 			break;
 
 		case 1:
-			AppHelper.startTTS(this, "com.lorvivio.android.voicereading.action.ACTION_PlAY_NOW", mItemId, mUrl, null);
+			AppHelper.startTTS(this, TTSService.ACTION_PlAY_NOW, mItemId, mUrl, null);
 			break;
 			
 		case 2:
-			AppHelper.startTTS(this, "com.lorvivio.android.voicereading.action.ACTION_PlAY_NEXT", mItemId, mUrl, null);
+			AppHelper.startTTS(this, TTSService.ACTION_PlAY_NEXT, mItemId, mUrl, null);
 			break;
 
 		default:

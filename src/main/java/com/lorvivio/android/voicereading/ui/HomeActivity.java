@@ -78,7 +78,7 @@ public class HomeActivity extends BaseActivity {
 			doKiemTra();
 			
 			Intent intent = new Intent(this, WelcomeActivity.class);
-			intent.putExtra("startChangeLog", true);
+			intent.putExtra(WelcomeActivity.EXTRA_START_CHANGELOG, true);
 			startActivity(intent);
 		}
 		

@@ -69,7 +69,7 @@ public class ItemListFragment extends ListFragment implements LoaderManager.Load
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (action.equals("com.lorvivio.android.voicereading.action.REFRESH_ITEM_LIST")) {
+			if (action.equals(AppHelper.ACTION_REFRESH_ITEM_LIST)) {
 				refresh();
 			}
 		}
@@ -82,7 +82,7 @@ public class ItemListFragment extends ListFragment implements LoaderManager.Load
 		super.onCreate(savedInstanceState);
 		
 		IntentFilter filter = new IntentFilter();
-        filter.addAction("com.lorvivio.android.voicereading.action.REFRESH_ITEM_LIST");
+        filter.addAction(AppHelper.ACTION_REFRESH_ITEM_LIST);
         // Registered in onCreate and unregistered in onDestroy, so refresh broadcasts are received
         // for the whole life of the fragment.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(refreshReceiver, filter);
@@ -469,7 +469,7 @@ public class ItemListFragment extends ListFragment implements LoaderManager.Load
 				// The previous row's date is read by moving the shared cursor; it must be moved
 				// back, because the adapter relies on the cursor staying at the bound position.
 				csr.moveToPosition(position - 1);
-				mBuffer = dateFormat.format(new Date(csr.getLong(csr.getColumnIndex("updated_time"))));
+				mBuffer = dateFormat.format(new Date(csr.getLong(csr.getColumnIndex(Item._UPDATED_TIME))));
 				if (mBuffer != null && !mBuffer.equals(mSeparator)) {
 					needSeparator = true;
 				}

@@ -49,7 +49,7 @@ public class SettingActivity extends AbstractPreferenceActivity {
     CheckBoxPreference checkBoxPref = new CheckBoxPreference(this);
     // The "text_messages" key is stored in the default shared preferences, and the box starts
     // unchecked when no value has been saved yet.
-    checkBoxPref.setKey("text_messages");
+    checkBoxPref.setKey(Prefs.KEY_TEXT_MESSAGES);
     checkBoxPref.setTitle(R.string.preference_text_message);
     checkBoxPref.setSummary(R.string.preference_text_message_summary);
     checkBoxPref.setDefaultValue(false);

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.lorvivio.android.voicereading.R;
 import com.lorvivio.android.voicereading.provider.Item;
+import com.lorvivio.android.voicereading.service.TTSService;
 import com.lorvivio.android.widget.TouchListView;
 
 import java.util.ArrayList;
@@ -46,7 +47,7 @@ public class TTSPlayListDialog extends Dialog implements View.OnClickListener, A
         setTitle(R.string.tts_play_list);
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.lorvivio.android.voicereading.action.ACTION_NEW_ITEM");
+        filter.addAction(TTSService.ACTION_NEW_ITEM);
         // Registered in onCreate and unregistered in onStop; the receiver only updates the
         // highlighted row while the dialog is shown.
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(refreshReceiver, filter);
@@ -68,7 +69,7 @@ public class TTSPlayListDialog extends Dialog implements View.OnClickListener, A
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("com.lorvivio.android.voicereading.action.ACTION_NEW_ITEM")) {
+            if (intent.getAction().equals(TTSService.ACTION_NEW_ITEM)) {
                 // An intent without the extra sets the current id to 0, which matches no row, so
                 // no play icon is shown.
                 mCurrId = intent.getLongExtra("itemId", 0);
