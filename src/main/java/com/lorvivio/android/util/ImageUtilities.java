@@ -93,7 +93,7 @@ public class ImageUtilities {
             is = entity.getContent();
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            os = new BufferedOutputStream(baos, 4096);
+            os = new BufferedOutputStream(baos, IOUtilities.IO_BUFFER_SIZE);
             IOUtilities.copy(is, os);
             os.flush();
             byte[] bmData = baos.toByteArray();
@@ -166,7 +166,7 @@ public class ImageUtilities {
 		        if (is != null) {
 		        	FileOutputStream fos = new FileOutputStream(file);
 		            try {
-			        	byte[] buf = new byte[4096];
+			        	byte[] buf = new byte[IOUtilities.IO_BUFFER_SIZE];
 			            int ch;
 			            while ((ch = is.read(buf)) != -1) {
 			            	fos.write(buf, 0, ch);
@@ -242,7 +242,7 @@ public class ImageUtilities {
 			FileOutputStream fileStream = new FileOutputStream(outputFile);
 			BufferedInputStream inputStream = new BufferedInputStream(httpStream);
 			try {
-				byte[] cByte = new byte[4096];
+				byte[] cByte = new byte[IOUtilities.IO_BUFFER_SIZE];
 				int bytes;
 				while ((bytes = inputStream.read(cByte)) != -1) {
 					fileStream.write(cByte, 0, bytes);

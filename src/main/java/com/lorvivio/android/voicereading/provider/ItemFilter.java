@@ -47,7 +47,7 @@ public class ItemFilter {
 		order.append(Item.getDefaultItemOrder());
 		// The limit is added to ORDER BY and grows by 100 per page; for example page 2 gives limit
 		// 300, loading again all earlier pages.
-		order.append(" limit ").append((page+1) * 100);
+		order.append(" limit ").append((page+1) * ItemProvider.LIMIT_ITEM_LIST);
 		
 		return order.toString();
 	}

@@ -35,6 +35,7 @@ import com.lorvivio.android.voicereading.AppHelper;
 import com.lorvivio.android.voicereading.R;
 import com.lorvivio.android.voicereading.provider.Item;
 import com.lorvivio.android.voicereading.provider.ItemManager;
+import com.lorvivio.android.voicereading.provider.ItemProvider;
 import com.lorvivio.android.voicereading.ui.view.CheckableLinearLayout;
 
 import java.text.SimpleDateFormat;
@@ -150,7 +151,7 @@ public class ItemListFragment extends ListFragment implements LoaderManager.Load
                 
 		int count = csr.getCount();
 		// a full page was loaded, so more items may follow
-		if (count > 0 && count >= (AppHelper.itemFilter.page + 1) * 100) {
+		if (count > 0 && count >= (AppHelper.itemFilter.page + 1) * ItemProvider.LIMIT_ITEM_LIST) {
 			mAdapter.restartAppending();
 		}
 
