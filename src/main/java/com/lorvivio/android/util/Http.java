@@ -64,9 +64,7 @@ public class Http {
 	}
 
 	public void downloadHtml() throws IOException {
-		HttpGet method = null;
-
-		method = new HttpGet(mUrl.toString());
+		HttpGet method = new HttpGet(mUrl.toString());
 		method.setHeader("Accept-Encoding", "gzip, deflate");
 
 		// The user agent choice decides which page variant the server may return: desktop or

@@ -424,9 +424,8 @@ public final class IOUtilities {
 		BufferedWriter out = new BufferedWriter(writer);
 
 		// Write contents to file.
-		String defbuf = content;
 		try {
-			out.write(defbuf);
+			out.write(content);
 			out.flush();
 		}
 		finally {
@@ -479,17 +478,14 @@ public final class IOUtilities {
 			if (file.exists())
 				return true;
 
-			HttpGet httpRequest = null;
-			httpRequest = new HttpGet(link);
+			HttpGet httpRequest = new HttpGet(link);
 			HttpParams params = new BasicHttpParams();
 			// Both connect and read time out after 3000 ms.
 			HttpConnectionParams.setConnectionTimeout(params, 3000);
 			HttpConnectionParams.setSoTimeout(params, 3000);
 
 			httpclient = new DefaultHttpClient(params);
-			BasicHttpResponse response = null;
-
-			response = (BasicHttpResponse) httpclient.execute(httpRequest);
+			BasicHttpResponse response = (BasicHttpResponse) httpclient.execute(httpRequest);
 
 			// get content-type
 			Header[] cTypeHeaders = response.getHeaders("Content-Type");

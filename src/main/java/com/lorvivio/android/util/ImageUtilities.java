@@ -147,8 +147,8 @@ public class ImageUtilities {
 
 	public static void save1(String url, String file, long sizeLimit) { 
 	    try {
-	        URL ImageUrl = new URL(url);
-	        HttpURLConnection conn = (HttpURLConnection)ImageUrl.openConnection();
+	        URL imageUrl = new URL(url);
+	        HttpURLConnection conn = (HttpURLConnection)imageUrl.openConnection();
 	        conn.setConnectTimeout(20000);
 	        conn.setReadTimeout(20000);
 	        conn.setInstanceFollowRedirects(true);
@@ -162,7 +162,7 @@ public class ImageUtilities {
 			}	        
 	    	
 			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-		        InputStream is = (InputStream)ImageUrl.getContent();
+		        InputStream is = (InputStream)imageUrl.getContent();
 		        if (is != null) {
 		        	FileOutputStream fos = new FileOutputStream(file);
 		            try {

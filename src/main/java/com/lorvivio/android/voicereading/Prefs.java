@@ -33,8 +33,7 @@ public class Prefs {
 	
 	private static Method findApplyMethod() {
 		try {
-			Method m = SharedPreferences.Editor.class.getMethod("apply");
-			return m;
+			return SharedPreferences.Editor.class.getMethod("apply");
 		} catch (NoSuchMethodException unused) {}
 		return null;
 	}
@@ -61,8 +60,7 @@ public class Prefs {
 	}
 	
 	public static String getString(Context c, String key) {
-		String str = getPrefs(c).getString(key, null);
-		return str;
+		return getPrefs(c).getString(key, null);
 	}
 	
 	/**
@@ -71,8 +69,7 @@ public class Prefs {
 	 */
 	public static String getString(Context c, String key, String defaultValue) {
 		try {
-			String str = getPrefs(c).getString(key, defaultValue);
-			return str;
+			return getPrefs(c).getString(key, defaultValue);
 		}
 		catch (RuntimeException e) {
 			return defaultValue;
@@ -81,8 +78,7 @@ public class Prefs {
 	
 	public static int getInt(Context c, String key, int defaultValue) {
 		try {
-			int i = getPrefs(c).getInt(key, defaultValue);
-			return i;
+			return getPrefs(c).getInt(key, defaultValue);
 		}
 		catch (RuntimeException e) {
 			return defaultValue;
@@ -91,8 +87,7 @@ public class Prefs {
 	
 	public static long getLong(Context c, String key, long defaultValue) {
 		try {
-			long l = getPrefs(c).getLong(key, defaultValue);
-			return l;
+			return getPrefs(c).getLong(key, defaultValue);
 		}
 		catch (RuntimeException e) {
 			return defaultValue;

@@ -290,8 +290,7 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener {
 		if (action.equals(ACTION_INIT_TTS)) {
 			mAvailableVoices = intent.getStringArrayListExtra(TTSService.EXTRA_TTS_AVAILABLE_VOICES);
 
-			String title = intent.getStringExtra(TTSService.EXTRA_TTS_TITLE);
-			mTitle = title;
+			mTitle = intent.getStringExtra(TTSService.EXTRA_TTS_TITLE);
 
 			if (i != null) {
 				mPlayList.add(i);
@@ -727,7 +726,7 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener {
 				HashMap<String, String> params = new HashMap<String, String>();
 				// The utterance id format "paragraph-sentence" must match what the completion
 				// listener parses.
-				params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, new StringBuilder().append(i).append("-").append(j).toString());
+				params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, i + "-" + j);
 				if (isFirst) {
 					mTts.speak(text, TextToSpeech.QUEUE_FLUSH, params);
 					isFirst = false;
@@ -1131,8 +1130,8 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener {
 			// The moved item ends at index to, as in the dialog's list. When it moves forward, the
 			// entries after from up to to shift back by one: with from=1, to=4 and current=3 or 4,
 			// current becomes 2 or 3. The current item itself becomes to.
-			TTSPlayListItem item = TTSService.this.mPlayList.get(from);
-			TTSService.this.mPlayList.remove(item);
+			TTSPlayListItem item = mPlayList.get(from);
+			mPlayList.remove(item);
 			mPlayList.add(to, item);
 			if (from < to) {
 				if (mCurrentPosition == from) {
@@ -1151,7 +1150,7 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener {
 
 		@Override
 		public void remove(int which) throws RemoteException {
-			TTSService.this.mPlayList.remove(which);
+			mPlayList.remove(which);
 			// Removing an entry before the current one shifts the current index down by one.
 			if (mCurrentPosition > which) {
 				--mCurrentPosition;

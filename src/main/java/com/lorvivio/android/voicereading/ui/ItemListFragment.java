@@ -277,7 +277,7 @@ public class ItemListFragment extends ListFragment implements LoaderManager.Load
 				} else {
 					item.updateReadStatus(getActivity(), true);
 				}
-				v.setSelected(v.isSelected() ? false : true);
+				v.setSelected(!v.isSelected());
 				break;
 			case 2:
 				if (v.isSelected()) {
@@ -285,7 +285,7 @@ public class ItemListFragment extends ListFragment implements LoaderManager.Load
 				} else {
 					item.updateStarredStatus(getActivity(), true);
 				}
-				v.setSelected(v.isSelected() ? false : true);
+				v.setSelected(!v.isSelected());
 				break;
 			}
 		}

@@ -165,7 +165,7 @@ public class NewItemActivity extends AbstractActivity implements View.OnClickLis
             finish();
         else
             // app logic
-            new SaveTask().execute(new String[] { input });
+            new SaveTask().execute(input);
     }
 
     private class SaveTask extends AsyncTask<String, Void, Long> {
@@ -280,7 +280,7 @@ public class NewItemActivity extends AbstractActivity implements View.OnClickLis
         switch (requestCode) {
         case REQUEST_PICK_FILE:
             if (data.hasExtra("file_path")) {
-                mFile = new File((data.getStringExtra("file_path")));
+                mFile = new File(data.getStringExtra("file_path"));
                 mInputText.setText("file://" + mFile.getPath());
                 mType = data.getStringExtra("mime_type");
             }
