@@ -23,7 +23,7 @@ import java.util.List;
 
 /**
  * Two-column variant of the quick action menu. The inherited list fills the left column and
- * addQuickAction2 fills the right one. Both columns share one scroll view.
+ * addQuickActionRight fills the right one. Both columns share one scroll view.
  */
 public class QuickActionMenuDual extends QuickActionWidget {
     private List<ActionItem>    mQuickActions;
@@ -94,7 +94,7 @@ public class QuickActionMenuDual extends QuickActionWidget {
     /**
      * Add a new quick action to the bottom of the right column
      */
-    public void addQuickAction2(ActionItem action) {
+    public void addQuickActionRight(ActionItem action) {
         // Null actions are ignored. Marking the widget dirty makes it rebuild its views before the
         // next show.
         if (action != null) {
@@ -106,7 +106,7 @@ public class QuickActionMenuDual extends QuickActionWidget {
     /**
      * Return the right column quick action at the specified position
      */
-    public ActionItem getQuickAction2(int pos) {
+    public ActionItem getQuickActionRight(int pos) {
         // Throws IndexOutOfBoundsException for a position outside the right-column list.
         return mQuickActionsRight.get(pos);
     }

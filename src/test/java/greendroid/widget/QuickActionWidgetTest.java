@@ -118,7 +118,7 @@ public class QuickActionWidgetTest {
 		listen(menu);
 		menu.setTheme(2);
 		menu.addQuickAction(new ActionItem(1, "Left"));
-		menu.addQuickAction2(new ActionItem(2, "Right"));
+		menu.addQuickActionRight(new ActionItem(2, "Right"));
 		menu.show(anchor);
 		ViewGroup left = items(menu, R.id.gdi_quick_action_items_left);
 		ViewGroup right = items(menu, R.id.gdi_quick_action_items_right);
