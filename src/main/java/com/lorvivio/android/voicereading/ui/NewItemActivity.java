@@ -257,13 +257,13 @@ public class NewItemActivity extends AbstractActivity implements View.OnClickLis
             Intent filePickerIntent = new Intent(this, FilePickerActivity.class);
             // The picker starts at external storage and lists .txt, .pdf and .doc files, even
             // though shares accept only text and PDF.
-            filePickerIntent.putExtra("file_path", Environment.getExternalStorageDirectory()
+            filePickerIntent.putExtra(FilePickerActivity.EXTRA_FILE_PATH, Environment.getExternalStorageDirectory()
                     .getAbsolutePath());
             ArrayList<String> extentions = new ArrayList<String>();
             extentions.add(".txt");
             extentions.add(".pdf");
             extentions.add(".doc");
-            filePickerIntent.putExtra("accepted_file_extensions", extentions);
+            filePickerIntent.putExtra(FilePickerActivity.EXTRA_ACCEPTED_FILE_EXTENSIONS, extentions);
             startActivityForResult(filePickerIntent, REQUEST_PICK_FILE);
             break;
         default:
@@ -279,10 +279,10 @@ public class NewItemActivity extends AbstractActivity implements View.OnClickLis
 
         switch (requestCode) {
         case REQUEST_PICK_FILE:
-            if (data.hasExtra("file_path")) {
-                mFile = new File(data.getStringExtra("file_path"));
+            if (data.hasExtra(FilePickerActivity.EXTRA_FILE_PATH)) {
+                mFile = new File(data.getStringExtra(FilePickerActivity.EXTRA_FILE_PATH));
                 mInputText.setText("file://" + mFile.getPath());
-                mType = data.getStringExtra("mime_type");
+                mType = data.getStringExtra(FilePickerActivity.EXTRA_MIME_TYPE);
             }
             break;
         }
